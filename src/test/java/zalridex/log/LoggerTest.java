@@ -92,6 +92,8 @@ public class LoggerTest {
 
     @Before
     public void setUp() throws Exception {
+        // Loads the classes that an activity's first start needs, so that page times are short.
+        Robolectric.buildActivity(Activity.class).setup();
         Bundle bundle = new Bundle();
         bundle.putString("channel", "ch");
         bundle.putString("version", "2.0");
@@ -138,7 +140,7 @@ public class LoggerTest {
 
     @Test
     public void activityPageIsEnteredOnceAndLeftWithTheRecordsIds() throws Exception {
-        Robolectric.buildActivity(Page.class).setup().pause();
+        Robolectric.buildActivity(Page.class).create().start().resume().pause();
         Logger.upload();
         JsonObject record = last();
         assertEquals(1, hosts(record).size());
