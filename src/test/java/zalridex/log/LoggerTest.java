@@ -168,10 +168,10 @@ public class LoggerTest {
     public void visibleInspectFragmentIsEnteredAndLeft() throws Exception {
         Robolectric.buildActivity(WithFragment.class).setup().pause();
         Logger.upload();
-        JsonArray hosts = hosts(last());
-        assertEquals(2, hosts.size());
-        assertEquals(Shown.class.getName(), hosts.get(1).getAsJsonObject().get("host").getAsString());
-        assertTrue(hosts.get(1).getAsJsonObject().has("leave"));
+        JsonObject record = last();
+        assertEquals(2, hosts(record).size());
+        assertEquals(Shown.class.getName(), host(record, 1));
+        assertTrue(hosts(record).get(1).getAsJsonObject().has("leave"));
     }
 
     @Test
@@ -320,7 +320,7 @@ public class LoggerTest {
     public void printLogsEachPageOpenOrClosed() {
         LogRecord record = LogRecord.create(Log.create(null), ids, new Bundle(), 1, null);
         Object left = new Object();
-        record.enter(left, object -> object == left ? "left" : "open");
+        record.enter(left, object -> "left");
         record.enter(new Object(), object -> "open");
         record.exit(left);
         ShadowLog.reset();
