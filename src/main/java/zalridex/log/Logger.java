@@ -122,7 +122,9 @@ public class Logger {
 
     static void exit() {
         android.util.Log.d("xlog", "exit app");
-        sLog.upload(sLogRecord);
+        if (sLogRecord != null) {
+            sLog.upload(sLogRecord);
+        }
         // The next enter() creates a new record.
         sLogRecord = null;
     }

@@ -132,7 +132,10 @@ class WatchDog extends FragmentManager.FragmentLifecycleCallbacks implements App
 
     private void activityEnter(Activity activity) {
         if (activity instanceof FragmentActivity) {
-            ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(this, true);
+            // Dropped first, so that the create and each resume leave one registration.
+            FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
+            fm.unregisterFragmentLifecycleCallbacks(this);
+            fm.registerFragmentLifecycleCallbacks(this, true);
         }
         if (activity instanceof NonInspectActivity) {
             return;

@@ -71,6 +71,9 @@ public class LoggerTest {
     public static class NotInspected extends WithFragment implements NonInspectActivity {
     }
 
+    public static class Hidden extends Activity implements NonInspectActivity {
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<JsonObject> uploads = new ArrayList<>();
     private final File dir = new File(app.getFilesDir(), Log.LOG_DIR_NAME);
@@ -212,6 +215,15 @@ public class LoggerTest {
         JsonObject record = last();
         assertEquals(2, hosts(record).size());
         assertEquals(0, dir.list().length);
+
+        // An exit with no record uploads nothing, and no exception ends the disk thread.
+        Thread[] disk = new Thread[2];
+        AppExecutors.diskIO(() -> disk[0] = Thread.currentThread());
+        Robolectric.buildActivity(Hidden.class).create().destroy();
+        idle(1000);
+        AppExecutors.diskIO(() -> disk[1] = Thread.currentThread());
+        assertEquals(1, uploads().size());
+        assertEquals(disk[0], disk[1]);
 
         Robolectric.buildActivity(Page.class).setup();
         Logger.upload();
