@@ -23,7 +23,7 @@ public class Logger {
      * Hash codes of entered objects. A repeated enter is ignored, and a leave is only logged after
      * a matching enter.
      */
-    private static final Set<Integer> mEnterSet = new HashSet<>();
+    private static final Set<Integer> sEnterSet = new HashSet<>();
 
     private static IdRetriever sIdRetriever;
     private static Bundle sBundle;
@@ -77,8 +77,8 @@ public class Logger {
     }
 
     static void enter(Object object) {
-        if (!mEnterSet.contains(object.hashCode())) {
-            mEnterSet.add(object.hashCode());
+        if (!sEnterSet.contains(object.hashCode())) {
+            sEnterSet.add(object.hashCode());
             // After exit() has cleared the record, the next page to enter starts a new one.
             if (sLogRecord == null) {
                 sLogRecord = createRecord(sIdRetriever);
@@ -89,7 +89,7 @@ public class Logger {
 
     static void leave(Object object) {
         // remove returns false for objects that were never entered, so no exit is logged for them.
-        if (sLogRecord != null && mEnterSet.remove(object.hashCode())) {
+        if (sLogRecord != null && sEnterSet.remove(object.hashCode())) {
             sLogRecord.exit(object);
         }
     }
@@ -103,7 +103,7 @@ public class Logger {
             sLog.upload(sLogRecord);
         }
         sLogRecord = createRecord(sIdRetriever);
-        mEnterSet.clear();
+        sEnterSet.clear();
     }
 
     public static void upload() {

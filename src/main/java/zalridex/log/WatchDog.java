@@ -28,8 +28,8 @@ class WatchDog extends FragmentManager.FragmentLifecycleCallbacks implements App
      * Hashes of created activities and resumed InspectFragments. When it is empty, no page is
      * alive.
      */
-    private final Set<Integer> mPageArray = new HashSet<>();
-    private final Set<Integer> mForegroundActivityArray = new HashSet<>();
+    private final Set<Integer> mPageSet = new HashSet<>();
+    private final Set<Integer> mForegroundActivitySet = new HashSet<>();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
@@ -58,7 +58,7 @@ class WatchDog extends FragmentManager.FragmentLifecycleCallbacks implements App
     public void onFragmentResumed(@NonNull FragmentManager fm, @NonNull Fragment f) {
         // Fragments count as live pages only while resumed.
         if (f instanceof InspectFragment) {
-            mPageArray.add(f.hashCode());
+            mPageSet.add(f.hashCode());
         }
         fragmentEnter(f);
     }
@@ -66,7 +66,7 @@ class WatchDog extends FragmentManager.FragmentLifecycleCallbacks implements App
     @Override
     public void onFragmentPaused(@NonNull FragmentManager fm, @NonNull Fragment f) {
         if (f instanceof InspectFragment) {
-            mPageArray.remove(f.hashCode());
+            mPageSet.remove(f.hashCode());
             Logger.leave(f);
         }
     }
@@ -80,7 +80,7 @@ class WatchDog extends FragmentManager.FragmentLifecycleCallbacks implements App
         if (!active) {
             active = Logger.active();
         }
-        mPageArray.add(activity.hashCode());
+        mPageSet.add(activity.hashCode());
         activityEnter(activity);
     }
 
@@ -96,14 +96,14 @@ class WatchDog extends FragmentManager.FragmentLifecycleCallbacks implements App
             active = Logger.active();
         }
         activityEnter(activity);
-        mForegroundActivityArray.add(activity.hashCode());
+        mForegroundActivitySet.add(activity.hashCode());
     }
 
     @Override
     public void onActivityPaused(@NonNull Activity activity) {
         Logger.leave(activity);
-        mForegroundActivityArray.remove(activity.hashCode());
-        if (mForegroundActivityArray.isEmpty()) {
+        mForegroundActivitySet.remove(activity.hashCode());
+        if (mForegroundActivitySet.isEmpty()) {
             Log.d("xlog", "foreground array is empty, schedule to pause");
             // The 2000 ms delay covers switching between this app's own activities, because the
             // next resume cancels it.
@@ -122,8 +122,8 @@ class WatchDog extends FragmentManager.FragmentLifecycleCallbacks implements App
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
-        mPageArray.remove(activity.hashCode());
-        if (mPageArray.isEmpty()) {
+        mPageSet.remove(activity.hashCode());
+        if (mPageSet.isEmpty()) {
             Log.d("xlog", "array is empty, schedule to exit");
             // Posted as a message so removeMessages in create or resume can cancel it.
             mHandler.sendEmptyMessageDelayed(MESSAGE_RESET, 1000L);

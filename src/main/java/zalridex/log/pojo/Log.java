@@ -48,14 +48,14 @@ public class Log {
         AppExecutors.diskIO(new Runnable() {
             @Override
             public void run() {
-                File file = new File(Logger.getContext().getFilesDir(), LOG_DIR_NAME);
-                if (!file.exists() && !file.mkdir()) {
+                File dir = new File(Logger.getContext().getFilesDir(), LOG_DIR_NAME);
+                if (!dir.exists() && !dir.mkdir()) {
                     return;
                 }
 
                 // One file per record number. Periodic saves of the same record overwrite their
                 // earlier snapshot.
-                File log = new File(file, PREFIX + record.getNum());
+                File log = new File(dir, PREFIX + record.getNum());
                 FileWriter fileWriter;
                 try {
                     if (log.exists() || log.createNewFile()) {
@@ -75,7 +75,7 @@ public class Log {
                     } else {
                         android.util.Log.e("xlog", "can not create log file:" + log.getPath());
                         // delete all files
-                        for (File f : file.listFiles()) {
+                        for (File f : dir.listFiles()) {
                             f.delete();
                         }
                     }
