@@ -9,7 +9,6 @@ import zalridex.base.IdRetriever;
 import zalridex.log.pojo.Log;
 import zalridex.log.pojo.LogRecord;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -40,7 +39,7 @@ public class Logger {
     public static Date getEnterDate() {
         // Falls back to the current time if setup has not run and nothing was set.
         if (enterDate == null) {
-            enterDate = new Date(Calendar.getInstance().getTimeInMillis());
+            enterDate = new Date();
         }
         return enterDate;
     }
@@ -115,8 +114,7 @@ public class Logger {
         // success uploads a fresh record and uses up a sequence number.
         if (sIdRetriever.getUid() == null) return false;
         android.util.Log.d("xlog", "app is active");
-        LogRecord record = createRecord(sIdRetriever);
-        sLog.upload(record);
+        sLog.upload(createRecord(sIdRetriever));
         return true;
     }
 

@@ -37,9 +37,7 @@ class Host {
             long time = System.currentTimeMillis();
             // Whole seconds, truncated, plus one. 0 ms gives 1, and 1500 ms gives 2.
             duration = (time - start) / 1000 + 1;
-            Date date = new Date();
-            date.setTime(time);
-            leave = sSimpleDateFormat.format(date);
+            leave = sSimpleDateFormat.format(new Date(time));
             close = true;
             android.util.Log.d("xlog", "exit page:" + host);
         }
@@ -54,7 +52,7 @@ class Host {
     }
 
     public boolean isSame(String host) {
-        return this.host != null && (this.host).equals(host);
+        return this.host != null && this.host.equals(host);
     }
 
     @NonNull

@@ -56,12 +56,11 @@ public class Log {
                 // One file per record number. Periodic saves of the same record overwrite their
                 // earlier snapshot.
                 File log = new File(dir, PREFIX + record.getNum());
-                FileWriter fileWriter;
                 try {
                     if (log.exists() || log.createNewFile()) {
                         // The record is written as a one-element JSON array, Base64 encoded.
                         String data = "[" + new Gson().toJson(record) + "]";
-                        fileWriter = new FileWriter(log);
+                        FileWriter fileWriter = new FileWriter(log);
                         fileWriter.write(Base64.encodeToString(data.getBytes(), Base64.DEFAULT));
                         fileWriter.close();
 

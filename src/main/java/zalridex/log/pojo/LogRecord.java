@@ -86,8 +86,7 @@ public class LogRecord {
         }
         Host page = Host.create(host);
         hosts.add(page);
-        int hash = object.hashCode();
-        mOpenPage.put(hash, page);
+        mOpenPage.put(object.hashCode(), page);
         // Together with add(), every 10 enters or events save a snapshot without uploading.
         check();
     }
